@@ -329,6 +329,21 @@ public class RangeUtil {
         return false;
     }
     /**
+     * A byte range, both ends inclusive
+     */
+    private static class Range {
+        final long start;
+        final long end;
+        final long length;
+        final long total;
+        Range(long start, long end, long total) {
+            this.start = start;
+            this.end = end;
+            this.length = end - start + 1;
+            this.total = total;
+        }
+    }
+    /**
      * Parses the range and returns a numeric value for the range
      * @param range The range string, e.g., "bytes=" 
      * @param sIdx The start index

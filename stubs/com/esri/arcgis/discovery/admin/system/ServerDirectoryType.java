@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host server's directory types.
+ */
+package com.esri.arcgis.discovery.admin.system;
+
+public enum ServerDirectoryType {
+    OUTPUT, CACHE
+}
