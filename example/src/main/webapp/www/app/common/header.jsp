@@ -1,0 +1,1 @@
+<div class="header">Example REST services</div>
