@@ -1012,8 +1012,8 @@ public class RRequest {
                     this.res.setContentType(getImageType(buffer));
                     firstRequest = false;
                 }
+                outputStream.write(buffer, 0, (int) Math.min(bytesRead, length - totalBytesRead));
                 totalBytesRead += bytesRead;
-                outputStream.write(buffer, 0, bytesRead);
                
                 if (totalBytesRead >= length)
                     break;
@@ -1299,7 +1299,7 @@ public class RRequest {
     }
 
     public void setSecurityEnabled(boolean isSecurityEnabled) {
-        this.isSecurityEnabled =true;
+        this.isSecurityEnabled = isSecurityEnabled;
     }
     
     public MultipartRequestHandler getMultipartRequestHandler(){

@@ -43,8 +43,7 @@ public class TileHandler {
 	private static final int MAPSERVER_WMTS_KEY_LEN = MAPSERVER_WMTS_KEY.length();
 	private static final String MAPSERVER_WMTS_TILE_KEY = MAPSERVER_WMTS_KEY + "/tile/";
 
-	// ImageServer WMTS requests are matched on the MapServer path
-	private static final String IMAGESERVER_WMTS_KEY = "/" + MAPSERVER_KEY + "/" + WMTS;
+	private static final String IMAGESERVER_WMTS_KEY = "/" + IMAGESERVER_KEY + "/" + WMTS;
 	private static final int IMAGESERVER_WMTS_KEY_LEN = IMAGESERVER_WMTS_KEY.length();
 	private static final String IMAGESERVER_WMTS_TILE_KEY = IMAGESERVER_WMTS_KEY + "/tile/";
 
@@ -113,7 +112,7 @@ public class TileHandler {
 					|| ((mapIdx = reqUrl.indexOf(MAPSERVER_WMTS_KEY)) > 0)
 					|| ((imageIdx = reqUrl.indexOf(IMAGESERVER_WMTS_KEY)) > 0)
 					|| ((mapIdx = reqUrl.indexOf(MAPSERVER_WMTS_TILE_KEY)) > 0)
-					|| ((imageIdx = reqUrl.indexOf(MAPSERVER_WMTS_TILE_KEY)) > 0))
+					|| ((imageIdx = reqUrl.indexOf(IMAGESERVER_WMTS_TILE_KEY)) > 0))
 			{
 				RRequest rreq = RRequest.newLiteInstance(req, res, null);
 				// get service name
@@ -163,6 +162,8 @@ public class TileHandler {
 
 				if (mapTileReq) {
 					tileClass = mapTileHandlerClass;
+					serviceClientClass = MapServiceClient.class;
+					tileMethodTypes = new Class<?>[] { RRequest.class, serviceClientClass };
 					invokeArgs = new Object[] { rreq, new MapServiceClient(serviceName) };
 				}
 				else {

@@ -41,9 +41,8 @@ public class CloudManagedObjectStoreHandler implements RHandler
   
   public void service(RRequest rreq) throws IOException, ServletException
   {
+    assertIfValidRequest();
     try {
-      assertIfValidRequest();
-
       String rangeHeader = RUtil.getHeaderIgnoreCase("Range", rreq.getRequest());
       if(!RUtil.isEmptyString(rangeHeader)) {
         RangeUtil.writeRangeResponse(rreq, rangeHeader, bucketName, objectName);
