@@ -61,7 +61,7 @@ public class RContextListener implements ServletContextListener {
             logger.getParent().getHandlers() : logger.getHandlers();
         if (handlers != null) {
             for (Handler handler : handlers) {
-                if (handler != null) {
+                if (handler != null && level != null) {
                     handler.setLevel(level);
                 }
             }

@@ -72,6 +72,9 @@ public class RServlet extends HttpServlet {
             try {
                 rreq.throwHEIfNotGetorPost();
             } catch (Exception ignoreHeadReq) {
+                if (!"head".equalsIgnoreCase(req.getMethod())) {
+                    throw ignoreHeadReq;
+                }
                 rreq.checkHEADRequest(reqWrapper);
             }
 
