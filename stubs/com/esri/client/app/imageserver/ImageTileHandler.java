@@ -10,19 +10,13 @@ import com.esri.rf.RRequest;
 
 import java.io.IOException;
 
-public class ImageTileHandler {
-
-    private final int level;
-    private final long row;
-    private final long col;
+public class ImageTileHandler extends MapTileHandler {
 
     public ImageTileHandler(int level, long row, long col) {
-        this.level = level;
-        this.row = row;
-        this.col = col;
+        super(level, row, col);
     }
 
     public void tile(RRequest rreq, ImageServiceClient client) throws IOException {
-        MapTileHandler.writeTile(rreq, client.getServiceName(), level, row, col);
+        writeTile(rreq, client.getServiceName());
     }
 }

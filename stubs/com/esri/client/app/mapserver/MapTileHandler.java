@@ -19,9 +19,9 @@ import java.util.Collections;
 
 public class MapTileHandler {
 
-    private final int level;
-    private final long row;
-    private final long col;
+    protected final int level;
+    protected final long row;
+    protected final long col;
 
     public MapTileHandler(int level, long row, long col) {
         this.level = level;
@@ -30,10 +30,10 @@ public class MapTileHandler {
     }
 
     public void tile(RRequest rreq, MapServiceClient client) throws IOException {
-        writeTile(rreq, client.getServiceName(), level, row, col);
+        writeTile(rreq, client.getServiceName());
     }
 
-    public static void writeTile(RRequest rreq, String serviceName, int level, long row, long col) throws IOException {
+    protected void writeTile(RRequest rreq, String serviceName) throws IOException {
         File tile = new File(System.getProperty("rf.tileDir", "tiles"),
                 serviceName + "/" + level + "/" + row + "/" + col);
         if (!tile.isFile()) {
