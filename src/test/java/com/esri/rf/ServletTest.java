@@ -29,8 +29,6 @@ class ServletTest {
 
     static RServlet servlet;
     static Path dir;
-    static Path store;
-    static Path tiles;
 
     @BeforeAll
     static void start() throws Exception {
@@ -39,13 +37,13 @@ class ServletTest {
         Files.createDirectories(dir.resolve("sub"));
         Files.writeString(dir.resolve("sub/a.txt"), "a");
         Files.writeString(dir.getParent().resolve("outside-" + dir.getFileName()), "secret");
-        store = Files.createTempDirectory("store");
+        Path store = Files.createTempDirectory("store");
         Files.createDirectories(store.resolve("bucket1"));
         Files.writeString(store.resolve("bucket1/hello.txt"), "hello object");
         Files.createDirectories(store.resolve("services/arcgisoutput"));
         Files.writeString(store.resolve("services/arcgisoutput/out.txt"), "output");
         System.setProperty("rf.objectStoreDir", store.toString());
-        tiles = Files.createTempDirectory("tiles");
+        Path tiles = Files.createTempDirectory("tiles");
         Files.createDirectories(tiles.resolve("World/1/2"));
         Files.write(tiles.resolve("World/1/2/3"), new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 26, '\n' });
         System.setProperty("rf.tileDir", tiles.toString());
