@@ -190,8 +190,8 @@ class ServletTest {
         req.addHeader("Range", "bytes=0-1,10-11");
         res = call(req);
         assertTrue(res.getContentType().startsWith("multipart/byteranges"));
-        assertTrue(res.getContentAsString().contains("bytes 0-1/20\r\n01\r\n--MULTIPART_BYTERANGES"));
-        assertTrue(res.getContentAsString().contains("bytes 10-11/20\r\nab"));
+        assertTrue(res.getContentAsString().contains("bytes 0-1/20\r\n\r\n01\r\n--MULTIPART_BYTERANGES"));
+        assertTrue(res.getContentAsString().contains("bytes 10-11/20\r\n\r\nab"));
 
         req = get("directories/data/data.txt");
         req.addHeader("Range", "bytes=30-");
@@ -221,6 +221,9 @@ class ServletTest {
         MockHttpServletResponse res = call(req);
         assertEquals(206, res.getStatus());
         assertEquals("object", res.getContentAsString());
+        req = get("directories/bucket1/hello.txt");
+        req.addHeader("Range", "bytes=0-4,6-11");
+        assertTrue(call(req).getContentAsString().contains("bytes 0-4/12\r\n\r\nhello\r\n--MULTIPART_BYTERANGES"));
 
         System.setProperty("rf.cloudNativeObjectStore", "true");
         try {

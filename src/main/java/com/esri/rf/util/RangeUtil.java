@@ -116,6 +116,7 @@ public class RangeUtil {
                     servletOutStream.println("--MULTIPART_BYTERANGES");
                     servletOutStream.println("Content-Type: " + contentType);
                     servletOutStream.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.total);
+                    servletOutStream.println();
                     writeResponseBytes(rafInsStream, outStream, r.start, r.length);
                 }
                 servletOutStream.println();
@@ -227,6 +228,7 @@ public class RangeUtil {
                     servletOutStream.println("--MULTIPART_BYTERANGES");
                     servletOutStream.println("Content-Type: " + contentType);
                     servletOutStream.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.total);
+                    servletOutStream.println();
                     rangeInsStream.transferTo(outStream);
                 }
                 servletOutStream.println();
