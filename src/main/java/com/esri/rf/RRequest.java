@@ -557,7 +557,7 @@ public class RRequest {
      */
     public boolean emptyQueryStringHtmlForward(RView view) throws ServletException, IOException{
     	
-    	if("get".matches("(?i)" +  this.req.getMethod()))
+    	if("get".equalsIgnoreCase(this.req.getMethod()))
     	    if(this.format == RFormat.HTML && RUtil.isEmptyString(this.req.getQueryString()) ){
                 forward(view);
                 return true;
@@ -617,7 +617,7 @@ public class RRequest {
     public void throwHEIfNotPost() {
     	
     	String method = this.req.getMethod();
-        if(!"post".matches("(?i)" + method))
+        if(!"post".equalsIgnoreCase(method))
         	throw new HttpException(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "'" + method + "' method not supported.");
     }
    
@@ -628,7 +628,7 @@ public class RRequest {
     public void throwHEIfNotGetorPost() {
     	
     	String method = this.req.getMethod();
-        if(!"post".matches("(?i)" + method) && !"get".matches("(?i)" + method))
+        if(!"post".equalsIgnoreCase(method) && !"get".equalsIgnoreCase(method))
         	throw new HttpException(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "'" + method + "' method not supported.");
     }
     
@@ -640,7 +640,7 @@ public class RRequest {
     public boolean isOptionsMethod() {
     	
     	String method = this.req.getMethod();
-        if("options".matches("(?i)" + method))
+        if("options".equalsIgnoreCase(method))
         	return true;
         return false;
     }
@@ -690,7 +690,7 @@ public class RRequest {
    public void checkHEADRequest(HttpServletRequest req) {
       
        String method = req.getMethod();
-       if ("head".matches("(?i)" + method)) {
+       if ("head".equalsIgnoreCase(method)) {
            if (isDirectoriesRequest(req) || isHtmlExceptionRequest(req)
                    || isRootServiceRequest(req)) {
                // HEAD is allowed for these requests

@@ -211,7 +211,7 @@ public class RServlet extends HttpServlet {
         if (logger.isLoggable(Level.CONFIG)) {
             sb.append("\nRequest URI: " + req.getRequestURI());
         }
-        RUtil.logger().finest(sb.toString());
+        RUtil.logger().info(sb.toString());
     }
 
     @Override

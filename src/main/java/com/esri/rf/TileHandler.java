@@ -159,6 +159,8 @@ public class TileHandler {
 					return handled;
 				}
 				Object[] invokeArgs = null;
+				Class<?> tileClass, serviceClientClass;
+				Class<?>[] tileMethodTypes;
 
 				if (mapTileReq) {
 					tileClass = mapTileHandlerClass;

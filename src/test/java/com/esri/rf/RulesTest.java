@@ -7,10 +7,13 @@ import com.esri.client.UserRoles;
 import com.esri.rf.multipart.UploadedFile;
 import com.esri.rf.util.AppUtil;
 import com.esri.rf.util.RUtil;
+import com.esri.rf.util.RequestWrapper;
+import com.esri.rf.util.ResponseWrapper;
 
 import jakarta.servlet.http.Cookie;
 
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeoutException;
@@ -200,5 +203,23 @@ class RulesTest {
         MockHttpServletResponse res = new MockHttpServletResponse();
         rreq(new MockHttpServletRequest(), res).writeFileFragment(FileChannel.open(file), 2, 5, null, false);
         assertEquals("23456", res.getContentAsString());
+    }
+
+    @Test
+    void requestAndResponseWrappers() throws Exception {
+        MockHttpServletRequest req = new MockHttpServletRequest("GET", "/app/rest/echo");
+        req.setCharacterEncoding("UTF-8");
+        req.addParameter(new String("\u00e9".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1), "x");
+        RequestWrapper wrapper = new RequestWrapper(req, true);
+        String name = wrapper.getParameterNames().nextElement();
+        assertEquals("\u00e9", name);
+        assertEquals("x", wrapper.getParameter(name));
+
+        MockHttpServletResponse res = new MockHttpServletResponse();
+        ResponseWrapper resWrapper = new ResponseWrapper(req, res);
+        resWrapper.getWriter().write("x");
+        resWrapper.flushBuffer();
+        assertTrue(res.isCommitted());
+        assertEquals("x", res.getContentAsString());
     }
 }

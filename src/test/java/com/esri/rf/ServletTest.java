@@ -103,7 +103,9 @@ class ServletTest {
         assertEquals("application/javascript;charset=UTF-8", res.getContentType());
         assertEquals("cb({\"a\":1});", res.getContentAsString());
 
-        res = call(get("json", "f", "json", "a", "1", "callback.html", "text area"));
+        res = call(get("json", "f", "json", "a", "1", "callback.html", "text\t area"));
+        assertEquals("<html lang=\"en\"><body><textarea>{\"a\":1}</textarea></body></html>", res.getContentAsString());
+        res = call(get("bytes", "f", "json", "callback.html", "text\tarea"));
         assertEquals("<html lang=\"en\"><body><textarea>{\"a\":1}</textarea></body></html>", res.getContentAsString());
 
         RFactory.setCallbackFunctionsEnabled(false);
@@ -187,6 +189,11 @@ class ServletTest {
         assertEquals("hij", call(req).getContentAsString());
 
         req = get("directories/data/data.txt");
+        req.addHeader("Range", "bytes=2-5");
+        req.addHeader("If-Range", res.getHeader("Last-Modified"));
+        assertEquals(206, call(req).getStatus());
+
+        req = get("directories/data/data.txt");
         req.addHeader("Range", "bytes=0-1,10-11");
         res = call(req);
         assertTrue(res.getContentType().startsWith("multipart/byteranges"));
@@ -224,12 +231,18 @@ class ServletTest {
         req = get("directories/bucket1/hello.txt");
         req.addHeader("Range", "bytes=0-4,6-11");
         assertTrue(call(req).getContentAsString().contains("bytes 0-4/12\r\n\r\nhello\r\n--MULTIPART_BYTERANGES"));
+        req = get("directories/bucket1/hello.txt");
+        req.addHeader("Range", "bytes=6-11");
+        req.addHeader("If-Range", res.getHeader("Last-Modified"));
+        assertEquals(206, call(req).getStatus());
+        assertEquals(500, call(get("directories/bucket1/missing.txt")).getStatus());
 
         System.setProperty("rf.cloudNativeObjectStore", "true");
         try {
             assertEquals("output", call(get("directories/services/arcgisoutput/out.txt")).getContentAsString());
             assertEquals(403, call(get("directories/bucket1/hello.txt")).getStatus());
             assertEquals(403, call(get("directories/services/base/resource.ext")).getStatus());
+            assertEquals(500, call(get("directories/services/arcgisoutput/missing.txt")).getStatus());
         } finally {
             System.clearProperty("rf.cloudNativeObjectStore");
         }

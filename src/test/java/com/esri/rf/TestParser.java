@@ -34,6 +34,8 @@ public class TestParser extends AbstractRequestParser {
         switch (nextToken()) {
         case "json":
             return r -> r.jsonObjectResponse(r.paramsToJson());
+        case "bytes":
+            return r -> r.jsonBytesResponse("{\"a\":1}".getBytes());
         case "fail":
             return r -> { throw new HttpException(409, "Conflict"); };
         case "busy":

@@ -81,6 +81,7 @@ public class CloudManagedObjectStoreHandler implements RHandler
       rreq.writeResponse(stream, headers);
     } catch (Exception e) {
       RUtil.logger().log(Level.WARNING, e.getMessage());
+      throw new ServletException(e.getMessage(), e);
     }
   }
   

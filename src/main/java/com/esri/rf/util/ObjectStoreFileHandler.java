@@ -76,6 +76,7 @@ public class ObjectStoreFileHandler implements RHandler
       rreq.writeResponse(stream, headers);
     } catch (Exception e) {
       RUtil.logger().log(Level.WARNING, e.getMessage());
+      throw new ServletException(e.getMessage(), e);
     }
   }
   

@@ -269,10 +269,9 @@ public class RUtil {
 
 		// Return other preflight information
 
-		if ("options".matches("(?i)" + req.getMethod())) {
+		if ("options".equalsIgnoreCase(req.getMethod())) {
 			// These are sent for every OPTIONS request, even one without an Origin or from a
-			// rejected origin. The method test uses the request method as a case-insensitive
-			// pattern against "options".
+			// rejected origin. The method is compared with "options", ignoring case.
 			res.setHeader("Access-Control-Allow-Headers", "Content-Type, X-Esri-Authorization, Authorization");
 			res.setHeader("Access-Control-Allow-Methods", "GET,HEAD,POST,OPTIONS");
 		}
@@ -532,7 +531,7 @@ public class RUtil {
 			// Convert to long (if possible)
 
 			if (strVal.matches("([\\+-]?\\d+)")) {
-				if (strVal.matches("[\\+-]?0+.*")) { // has leading zeroes?
+				if (strVal.matches("[\\+-]?0\\d+")) { // has leading zeroes?
 					return strVal;
 				}
 				return Long.parseLong(strVal);
@@ -786,11 +785,11 @@ public class RUtil {
 		String callbackhtml = cb ? null : getParamIgnoreCase(RRequest.CALLBACK_HTML, req);
 		boolean cbhtml = !cb && !isEmptyString(callbackhtml);
 
-		// Both names are HTML-escaped before being written into the body. Spaces are removed from
-		// the element name, so "my tag" becomes "mytag".
+		// Both names are HTML-escaped before being written into the body. Only letters, digits,
+		// underscores and hyphens are kept in the element name, so "my tag" becomes "mytag".
 		callback = encodeHtml(callback);
 		callbackhtml = encodeHtml(callbackhtml);
-		callbackhtml = (callbackhtml != null) ? callbackhtml.replaceAll(" ", "") : null;
+		callbackhtml = (callbackhtml != null) ? callbackhtml.replaceAll("[^\\w-]", "") : null;
 
 		// The replacement error body is written without any wrapping, because both flags are
 		// cleared here.
@@ -898,6 +897,7 @@ public class RUtil {
 		}
 		boolean cbhtml = !cb && !isEmptyString(callbackhtml);
 		callback = encodeHtml(callback);
+		callbackhtml = (callbackhtml != null) ? callbackhtml.replaceAll("[^\\w-]", "") : null;
 
 		// callback functions disabled?
 
@@ -955,8 +955,8 @@ public class RUtil {
 		if (cb) {
 			out.write((callback + "(").getBytes("utf-8"));
 		} else if (cbhtml) {
-			// Unlike jsonObjectResponse, the element name is HTML-escaped here at write time and
-			// spaces are not removed.
+			// Unlike jsonObjectResponse, the element name is HTML-escaped here at write time. As
+			// there, only letters, digits, underscores and hyphens were kept in it.
 			out.write(("<html lang=\"en\"><body><" + encodeHtml(callbackhtml) + ">").getBytes("utf-8"));
 		}
 

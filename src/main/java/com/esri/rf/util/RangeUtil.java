@@ -223,6 +223,7 @@ public class RangeUtil {
                 //Copy multi part range, here we don't write Content-Lentgh header
                 ServletOutputStream servletOutStream = (ServletOutputStream)outStream;
                 for (Range r : ranges) {
+                    if (rangeInsStream != null) rangeInsStream.close();
                     rangeInsStream = ObjectStoreUtils.getObjectAsInputStreamByRange(bucketName, objectName, r.start, r.end);
                     servletOutStream.println();
                     servletOutStream.println("--MULTIPART_BYTERANGES");
@@ -295,7 +296,7 @@ public class RangeUtil {
                 }
                 // Parse If-Range header into date and compare it with the last modified date of the file.
                 long ifRangeTime = request.getDateHeader("If-Range");
-                if (ifRangeTime == -1 || ifRangeTime > file.lastModified()) {
+                if (ifRangeTime == -1 || ifRangeTime >= file.lastModified() / 1000 * 1000) {
                     return false;
                 }
                 return true;
@@ -320,7 +321,7 @@ public class RangeUtil {
                 }
                 // Parse If-Range header into date and compare it with the last modified date of the file.
                 long ifRangeTime = request.getDateHeader("If-Range");
-                if (ifRangeTime == -1 || ifRangeTime > fileLastModified) {
+                if (ifRangeTime == -1 || ifRangeTime >= fileLastModified / 1000 * 1000) {
                     return false;
                 }
                 return true;

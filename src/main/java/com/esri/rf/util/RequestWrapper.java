@@ -3,6 +3,8 @@ package com.esri.rf.util;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -41,6 +43,11 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
     @Override
     public Map getParameterMap() {
         return params == null ? origReq.getParameterMap() : params;
+    }
+
+    @Override
+    public Enumeration<String> getParameterNames() {
+        return params == null ? origReq.getParameterNames() : Collections.enumeration(params.keySet());
     }
 
     @Override
@@ -107,6 +114,6 @@ public final class RequestWrapper extends HttpServletRequestWrapper {
      */
     @Override
     public StringBuffer getRequestURL() {
-        return requestURL;
+        return new StringBuffer(requestURL);
     }
 }

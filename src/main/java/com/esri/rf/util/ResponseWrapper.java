@@ -41,7 +41,8 @@ import java.io.PrintWriter;
      * @throws IOException when unable to flush buffer
      */
     public void flushBuffer() throws IOException {
-        stream.flush();
+        if (writer != null) writer.flush();
+        if (stream != null) stream.flush(); else super.flushBuffer();
     }
     /**
      * Retrieves the servlet output stream
