@@ -52,12 +52,9 @@ public class TileHandler {
 	private static final String WMTS_ROW_KEY = "tilerow";
 	private static final String WMTS_TILE_COORDINATE_KEYS = WMTS_ROW_KEY + "," + WMTS_COL_KEY + "," + WMTS_LEVEL_KEY;
 
-	private static Class<?> tileClass = null;
 	private static Class<?> mapTileHandlerClass = null;
 	private static Class<?> imageTileHandlerClass = null;
-	private static Class<?> serviceClientClass = MapServiceClient.class;
 	private static Class<?>[] ctorTypes = null;
-	private static Class<?>[] tileMethodTypes = null;
 	private static TimeBasedLRUCache authCacheForAnonymousServices = new TimeBasedLRUCache();
 	private static boolean isPortalAuthenticationTier = false;
 	private static final String TOKEN_COOKIE_NAME = "agstoken";
@@ -94,7 +91,6 @@ public class TileHandler {
 			mapTileHandlerClass = Class.forName("com.esri.client.app.mapserver.MapTileHandler");
 			imageTileHandlerClass = Class.forName("com.esri.client.app.imageserver.ImageTileHandler");
 			ctorTypes = new Class<?>[] { int.class, long.class, long.class };
-			tileMethodTypes = new Class<?>[] { RRequest.class, serviceClientClass };
 			isPortalAuthenticationTier = SecurityFactory.getSecurityConfig().getAuthTier() == AuthenticationTier.ARCGIS_PORTAL;
 		} catch (Exception e) {
 			// the tile handler classes might not be available
