@@ -30,8 +30,8 @@ public class RFactory {
     // By default, the connector is not flagged as re-initialized.
     private static boolean connectorReInitialized = false; 
 
-    // By default, x-ss options is disabled.
-    private static boolean xSSOptions = false;
+    // By default, the XSS options are disabled.
+    private static boolean xssOptions = false;
 
     private static boolean callbackFunctionsEnabled = true;
 
@@ -199,18 +199,18 @@ public class RFactory {
     }
     
     /**
-     * Determines if x-ss- options are enabled. By default it is disabled.
+     * Determines if the XSS options are enabled. By default it is disabled.
      */
     public static boolean isXSSOptionsEnabled() {
-        return RFactory.xSSOptions;
+        return RFactory.xssOptions;
     }
     
     /**
-     * Sets the x-ss- options flag.
+     * Sets the XSS options flag.
      * @param xssOptions the new flag value
      */
     public static void setXSSOptions(boolean xssOptions) {
-        RFactory.xSSOptions = xssOptions;
+        RFactory.xssOptions = xssOptions;
     }
     
     /**

@@ -1188,9 +1188,9 @@ public class RRequest {
         
         if (req == null || res == null) throw new NullPointerException();
         
-        RRequest rr = new RRequest(req, res, ctx);
-        Logger.setRequestID(rr.getRequestID());
-        return rr;
+        RRequest rreq = new RRequest(req, res, ctx);
+        Logger.setRequestID(rreq.getRequestID());
+        return rreq;
     }
     
     /**

@@ -30,7 +30,7 @@ public class DirectoryFileHandler implements RHandler
    * Each entry maps a directory name to its path in the local file system. */
   private static final Map<String, String> namedDirectories;
   /** Map of directories indicating if directory browsing is allowed or forbidden. */
-  private static final Map<String, Boolean> directoryBrowingMap;
+  private static final Map<String, Boolean> directoryBrowsingMap;
   /** Map of directory name and type pair. Stores all available directories in the site. */
   private static final Map<String, String> directoryTypeMap;
   /** The folder name as seen by clients. */
@@ -41,7 +41,7 @@ public class DirectoryFileHandler implements RHandler
   
   static {
     namedDirectories = new HashMap<String, String>();
-    directoryBrowingMap = new HashMap<String, Boolean>();
+    directoryBrowsingMap = new HashMap<String, Boolean>();
     directoryTypeMap = new HashMap<String, String>();
   }
   
@@ -78,7 +78,7 @@ public class DirectoryFileHandler implements RHandler
     rreq.throwInvalidUrlHE(!file.exists());
     
     if(file.isDirectory()) { 
-      rreq.throwInvalidUrlHE(!directoryBrowingMap.get(directoryName) && !isCacheExportDirectory(directoryName, filePath));
+      rreq.throwInvalidUrlHE(!directoryBrowsingMap.get(directoryName) && !isCacheExportDirectory(directoryName, filePath));
       subDirectory(rreq, file);
     } else {
       directoryFile(rreq, file, filePath);
@@ -145,15 +145,15 @@ public class DirectoryFileHandler implements RHandler
     File[] fileList = directory.listFiles();
     String absoluteBaseUrl = RUtil.absoluteBaseUrl(rreq);
     
-    for(File afile : fileList) {
-      String fileName = afile.getName();
+    for(File file : fileList) {
+      String fileName = file.getName();
       String filePath = getTrueFilepath(relativeFilePath);
       String fileUrl = absoluteBaseUrl + RUtil.directoryFileUrl(rreq, directoryName,
           filePath + '/' + fileName);
       JSONObject fileJson = new JSONObject();
       fileJson.put("name", fileName);
       fileJson.put("url", fileUrl);
-      if(afile.isDirectory()) {
+      if(file.isDirectory()) {
         folders.put(fileJson);
       } else {
         files.put(fileJson);
@@ -187,7 +187,7 @@ public class DirectoryFileHandler implements RHandler
   public static void clearDirectoryMappings()
   {
     namedDirectories.clear();
-    directoryBrowingMap.clear();
+    directoryBrowsingMap.clear();
     directoryTypeMap.clear();
   }
   
@@ -213,7 +213,7 @@ public class DirectoryFileHandler implements RHandler
     String directoryNameNormalized = StringUtil.normalize(directoryName, StringUtil.LOWER).trim();
     RUtil.logger().finer("Adding named directory: " + directoryNameNormalized + " => " + directoryPath);
     namedDirectories.put(directoryNameNormalized, directoryPath);
-    directoryBrowingMap.put(directoryNameNormalized, allowDirectoryBrowsing);
+    directoryBrowsingMap.put(directoryNameNormalized, allowDirectoryBrowsing);
     directoryTypeMap.put(directoryNameNormalized, directoryType);
   }
 

@@ -69,7 +69,7 @@ public class RUtil {
 	 * SingleKey, or Single…Line…Input), keep their first value as a raw string in paramsToJson.
 	 * Search text such as 123 or true is therefore not turned into a number or boolean.
 	 */
-	private static final String specailFieldsRegex = "(?i)^(searchtext)|(Single.*Line.*Input)|(SingleKey)";
+	private static final String specialFieldsRegex = "(?i)^(searchtext)|(Single.*Line.*Input)|(SingleKey)";
 	/**
 	 * Set by the first response that reaches the default JSON branch, then reused by both response
 	 * writers. The two writers fill it from different settings, so whichever runs first decides
@@ -492,7 +492,7 @@ public class RUtil {
 			}
 
 			// check some exceptions
-			if (name.matches(specailFieldsRegex) && vals[0] != null) {
+			if (name.matches(specialFieldsRegex) && vals[0] != null) {
 				json.put(name, vals[0]);
 				continue;
 			}

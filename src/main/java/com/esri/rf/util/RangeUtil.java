@@ -23,8 +23,9 @@ import java.util.List;
  * Does not support "bytes=&lt;range-start&gt;-&lt;range-end&gt; ,&lt;range-start&gt;-&lt;range-end&gt;  ,  &lt;...&gt;  , &lt;range-start&gt;-&lt;range-end&gt;" range header.
  */
 public class RangeUtil {
-    /**     * Writes the response including the Range header from a file
-     * @param rreq A ResponseWriter instance
+    /**
+     * Writes the response including the Range header from a file
+     * @param rreq The request
      * @param rangeHeader The range header from the client
      * @param file The file
      * @param filePath The file path
@@ -355,7 +356,7 @@ public class RangeUtil {
      */
     private static long parseRangeValue(String range, int sIdx, int eIdx) {
         if (RUtil.isEmptyString(range)) return -1;
-        String strTmpVale = range.substring(sIdx, eIdx);
-        return strTmpVale.length() > 0 ? Long.parseLong(strTmpVale) : -1;
+        String value = range.substring(sIdx, eIdx);
+        return value.length() > 0 ? Long.parseLong(value) : -1;
     }
 }
