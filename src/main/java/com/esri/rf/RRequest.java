@@ -420,16 +420,16 @@ public class RRequest {
      * and adds those messages to the list of this instance's error messages.
      * @param errorJson the error response
      */
-    public void toErrorMessages(com.esri.arcgis.discovery.json.JSONObject errorJson){
+    public void toErrorMessages(JSONObject errorJson){
     	if(errorJson == null) return;
-    	com.esri.arcgis.discovery.json.JSONObject error = errorJson.optJSONObject("error");
+    	JSONObject error = errorJson.optJSONObject("error");
     	if(error == null) return;
     	
 		String msg = error.optString("message");
 		if(msg != null)
 		    addErrorMessage(msg);
 		
-		com.esri.arcgis.discovery.json.JSONArray details = error.optJSONArray("details");
+		JSONArray details = error.optJSONArray("details");
 		int numDetails = details == null ? 0 : details.length();
 		for(int i = 0; i < numDetails; i++){
 		    String detail = details.optString(i, null);
@@ -1092,7 +1092,7 @@ public class RRequest {
      * @throws IOException 
      * @throws NullPointerException if json is null
      */
-    public void jsonObjectResponse(com.esri.arcgis.discovery.json.JSONObject json) throws IOException{
+    public void jsonObjectResponse(JSONObject json) throws IOException{
 
         if (json == null) throw new NullPointerException("json");
         RUtil.jsonObjectResponse(json, this.req, this.res);
@@ -1341,8 +1341,8 @@ public class RRequest {
      */
     public String getUserName() {
         Object roles = get("userRoles");
-        if(roles != null && (roles instanceof com.esri.client.UserRoles))
-            return ((com.esri.client.UserRoles) roles).getUserName();
+        if(roles instanceof UserRoles)
+            return ((UserRoles) roles).getUserName();
         
         return "ESRI_Anonymous";
     }   

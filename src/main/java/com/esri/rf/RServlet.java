@@ -142,7 +142,7 @@ public class RServlet extends HttpServlet {
 
         HttpException he = null;
         if (e instanceof HttpException) {
-            he = ((HttpException) e);
+            he = (HttpException) e;
         } else {
             // invalid site and NumberFormatException errors are only logged at the finest level
     		if(ExceptionUtil.contains(e, InvalidSiteException.class) || ExceptionUtil.contains(e, NumberFormatException.class)) {

@@ -18,7 +18,7 @@ public class AppUtil {
       return true;
     }
 
-    UserRoles userRoles = (UserRoles)rreq.get("userRoles");
+    UserRoles userRoles = rreq.get("userRoles");
     
     if (userRoles == null || RUtil.isEmptyString(userRoles.getUserName()) || userRoles.getRoles() == null
         || userRoles.getRoles().length == 0) {

@@ -115,7 +115,7 @@ public class RUtil {
 		// X-Forwarded-For alone is enough to mark the request as proxied. The value is
 		// HTML-escaped by nonEmptyString, but only whether it is empty matters here.
 		xForwardedHost = nonEmptyString(req.getHeader("X-Forwarded-Host"), req.getHeader("X-Forwarded-For"));
-		boolean isRequestFromReverseProxy = (!isEmptyString(xForwardedHost)) ? true : false;
+		boolean isRequestFromReverseProxy = !isEmptyString(xForwardedHost);
 
 		// get the context url from the
 		// 'x-forwarded-request-context' header
@@ -192,7 +192,7 @@ public class RUtil {
 		}
 
 		xForwardedHost = nonEmptyString(req.getHeader("X-Forwarded-Host"), req.getHeader("X-Forwarded-For"));
-		boolean isRequestFromReverseProxy = (!isEmptyString(xForwardedHost)) ? true : false;
+		boolean isRequestFromReverseProxy = !isEmptyString(xForwardedHost);
 
 
 		// Same override as in baseUrl: an explicit forwarded host plus a configured default web
@@ -292,7 +292,7 @@ public class RUtil {
 			// CORS rules, which is why the request's Origin is returned verbatim.
 			res.setHeader("Access-Control-Allow-Credentials", "true");
 
-			if (req.getMethod().equalsIgnoreCase("OPTIONS") == true) { // CORS
+			if (req.getMethod().equalsIgnoreCase("OPTIONS")) { // CORS
 																		// Preflight
 				boolean allow = true;
 				// Private-network access follows the security config's internet CORS flag. It
@@ -1302,7 +1302,7 @@ public class RUtil {
 		Iterator<String> iter = json.keys();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			String value = (String) json.getString(key);
+			String value = json.getString(key);
 			map.put(key, value);
 		}
 		return map;
@@ -1363,7 +1363,7 @@ public class RUtil {
 	 * True when the request URI ends in /rest or /rest/, meaning the REST root itself.
 	 */
 	public static boolean isBaseURL(RRequest rreq) {
-		String reqURL = rreq.getRequest().getRequestURI().toString();
+		String reqURL = rreq.getRequest().getRequestURI();
 		if (reqURL != null && (reqURL.endsWith("/rest/") || reqURL.endsWith("/rest"))) {
 			return true;
 		}
@@ -1526,7 +1526,7 @@ public class RUtil {
 		Iterator<String> iter = json.keys();
 		while (iter.hasNext()) {
 			String key = iter.next();
-			Object value = (Object) json.get(key);
+			Object value = json.get(key);
 			map.put(key, value);
 		}
 		return map;
