@@ -49,10 +49,10 @@ public abstract class AbstractRequestParser implements RRequestParser {
         tokens = uriTokens;
         if (!tokens.isEmpty()) {
             String testToken = tokens.get(0);
-            if (testToken.matches("(?i)directories")) {
+            if (testToken.matches("(?i)" + RRequest.DIRECTORIES_TOKEN)) {
                 tokens.remove(0);
                 return directoryFile();
-            } else if (testToken.matches("(?i)static")) {
+            } else if (testToken.matches("(?i)" + RRequest.STATIC_TOKEN)) {
                 tokens.remove(0);
                 return staticFile();
             }

@@ -154,9 +154,9 @@ public class RServlet extends HttpServlet {
             he = new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage(), e);
         }
 
-        String f = RUtil.getParamIgnoreCase("f", req);
+        String f = RUtil.getParamIgnoreCase(RRequest.F, req);
         if (RUtil.isEmptyString(f)) {
-            f = RRequest.getInstance(req).param("f");
+            f = RRequest.getInstance(req).param(RRequest.F);
         }
 
         // copy the exception's headers onto the response
@@ -185,7 +185,7 @@ public class RServlet extends HttpServlet {
         }
 
         res.setStatus(he.getErrorCode());
-        req.setAttribute("exception", he);
+        req.setAttribute(RRequest.EXCEPTION, he);
         req.getRequestDispatcher(RView.frameworkFilePath("/common/error.jsp")).forward(req, res);
         if (res instanceof ResponseWrapper) {
             ((ResponseWrapper) res).done();

@@ -59,7 +59,7 @@ public class CloudManagedObjectStoreHandler implements RHandler
           contentType = props.getHeaders().getContentType();
         }
         if(RUtil.isEmptyString(contentType)) {
-          contentType = "application/octet-stream";
+          contentType = RUtil.STREAM_CONTENT_TYPE;
         }
         contentLength = props.getObjectSize();
         lastModified = props.getLastModified();

@@ -111,7 +111,7 @@ public class DirectoryFileHandler implements RHandler
      //try the file name in lower case
       contentType = rreq.getContext().getMimeType(filePath.toLowerCase());
       if(RUtil.isEmptyString(contentType)) {
-       contentType = "application/octet-stream";
+       contentType = RUtil.STREAM_CONTENT_TYPE;
       }
     }
 

@@ -292,8 +292,7 @@ public class RUtil {
 			// CORS rules, which is why the request's Origin is returned verbatim.
 			res.setHeader("Access-Control-Allow-Credentials", "true");
 
-			if (req.getMethod().equalsIgnoreCase("OPTIONS")) { // CORS
-																		// Preflight
+			if (req.getMethod().equalsIgnoreCase("OPTIONS")) { // CORS preflight
 				boolean allow = true;
 				// Private-network access follows the security config's internet CORS flag. It
 				// stays "true" when there is no config or when reading it throws.
@@ -345,7 +344,7 @@ public class RUtil {
 	 */
 	private static String getParamFromRequestURIIgnoreCase(String paramName, HttpServletRequest req) {
 		if (null != req && null != req.getContentType()
-				&& req.getContentType().equals("application/octet-stream")) {
+				&& req.getContentType().equals(STREAM_CONTENT_TYPE)) {
 			Map<String, String> params = getRequestUrlParamMap(req.getRequestURI());
 			for (String name : params.keySet()) {
 				if (paramName.equalsIgnoreCase(name)) {
@@ -544,9 +543,7 @@ public class RUtil {
 				Double d = Double.parseDouble(strVal);
 				// An overflow such as "1e400" parses to infinity. It is not returned as a number
 				// and ends up as the string.
-				if (d == null || d.isInfinite()) {
-					// fall through to return as a string
-				} else {
+				if (!d.isInfinite()) {
 					return d;
 				}
 			}
@@ -775,7 +772,7 @@ public class RUtil {
 
 		// Pretty output is requested by pretty=true or f=pjson, both ignoring case.
 		boolean pjson = "true".equalsIgnoreCase(getParamIgnoreCase("pretty", req)) || "pjson".equalsIgnoreCase(
-				getParamIgnoreCase("f", req));
+				getParamIgnoreCase(RRequest.F, req));
 
 		String callback = getParamIgnoreCase(RRequest.CALLBACK, req);
 		boolean cb = !isEmptyString(callback);
@@ -876,7 +873,7 @@ public class RUtil {
 		res.setCharacterEncoding("UTF-8");
 
 		boolean pjson = "true".equalsIgnoreCase(getParamIgnoreCase("pretty", req)) || "pjson".equalsIgnoreCase(
-				getParamIgnoreCase("f", req));
+				getParamIgnoreCase(RRequest.F, req));
 
 		// check both url parameter and request body for callback html if request is
 		// POST.
@@ -904,8 +901,7 @@ public class RUtil {
 		if (!RFactory.isCallbackFunctionsEnabled() && (cb || cbhtml)) {
 			cb = false;
 			cbhtml = false;
-			JSONObject jsonObj = errorJson(new HttpException(403, "Callback Functions are disabled"), null);
-			json = jsonObj.toString().getBytes();
+			json = errorJson(new HttpException(403, "Callback Functions are disabled"), null).toString().getBytes();
 		}
 
 		if (cbhtml) {
@@ -1618,8 +1614,7 @@ public class RUtil {
 	public static String getServiceCacheKey(String folderName, String serviceName, String serviceType) {
 		// Adds "/Service" to the shared cache key, so "mapserver:Roads" becomes
 		// "mapserver:Roads/Service".
-		String servicekey = getCacheKey(folderName, serviceName, serviceType) + "/" + "Service";
-		return servicekey;
+		return getCacheKey(folderName, serviceName, serviceType) + "/Service";
 	}
 
 	/** [a/b/c/d] - > [a/b/c, d] */

@@ -75,7 +75,7 @@ public class RangeUtil {
         if (RUtil.isEmptyString(contentType)) {
             contentType = rreq.getContext().getMimeType(StringUtil.normalize(filePath, StringUtil.LOWER));
             if (RUtil.isEmptyString(contentType)) {
-                contentType = "application/octet-stream";
+                contentType = RUtil.STREAM_CONTENT_TYPE;
             }
         }
         response.reset();
@@ -146,7 +146,7 @@ public class RangeUtil {
             if (null != props.getHeaders())
                 contentType = props.getHeaders().getContentType();
             if (RUtil.isEmptyString(contentType))
-                contentType = "application/octet-stream";
+                contentType = RUtil.STREAM_CONTENT_TYPE;
             contentLength = props.getObjectSize();
             lastModified = props.getLastModified();
         }

@@ -1,5 +1,7 @@
 package com.esri.rf.util;
 
+import com.esri.rf.RRequest;
+
 import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -81,7 +83,7 @@ import java.io.PrintWriter;
         if (ae != null && ae.matches("(?i).*gzip.*")) {
             String ctype = origRes.getContentType();
             String cEncoding = origRes.getHeader("Content-Encoding");
-            if (ctype != null && ctype.matches("(?i).*(^|\\W)(text|amf|json|protobuf|geo+json)($|\\W).*") &&
+            if (ctype != null && ctype.matches(RRequest.GZIP_CONTENT_RESPONSE_REGEX) &&
                     (cEncoding == null || !cEncoding.matches("(?i)gzip")) &&
                     //skip compression when Content-Length is already set
                     !origRes.containsHeader("Content-Length")) {

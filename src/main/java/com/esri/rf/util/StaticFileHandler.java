@@ -37,7 +37,7 @@ import java.util.Map;
     public void service(RRequest rreq) throws IOException, ServletException {
         String contentType = rreq.getContext().getMimeType(filePath);
         if (RUtil.isEmptyString(contentType))
-            contentType = "application/octet-stream";
+            contentType = RUtil.STREAM_CONTENT_TYPE;
         //cache headers for 1 day or 86400 seconds
         Map<String,Object> headers =
                 RUtil.toMap(
